@@ -292,6 +292,18 @@ public class CodegraphClient implements ICodegraphClient {
     }
   }
 
+  private URI constructUrl(String path, String requestId) throws URISyntaxException {
+    String url = baseURL + path;
+    if (session != null) {
+      url = url.replace("${token}", session.getToken())
+          .replace("${accountId}", session.getAccount().getId());
+    }
+    if (requestId != null) {
+      url = url.replace("${requestId}", requestId);
+    }
+    return new URI(url);
+  }
+
   @Override
   public URI getBaseURL() {
     return baseURL;
