@@ -37,6 +37,5 @@ public class ClientExample {
     System.out.println("All sandboxes: " + client.getAllSandboxes());
     System.out.println("Deactivated: "
         + client.deactivateSandbox(build.getRequestId()).getStatus());
-    System.exit(0);
   }
 }

@@ -49,24 +49,26 @@ public class Sandbox implements ISandbox {
       RetryUtility.doWithRetry(
           sandbox, DEFAULT_NUM_RETRIES, DEFAULT_INITIAL_WAIT_TIME_IN_MILLIS, "Refreshing Sandbox");
 
-      QueryExecutor queryExecutor = QueryExecutor.getQueryExecutor(httpUrl, boltUrl, queryType);
-      Callable<Object> queryExecutorCallable = () -> queryExecutor.execute(query);
-      Object result =
-          RetryUtility.doWithRetry(
-              queryExecutorCallable,
-              QUERY_NUM_RETRIES,
-              QUERY_INITIAL_WAIT_TIME_IN_MILLIS,
-              "Executing Query");
-      if (QueryType.CYPHER.equals(queryType)) {
-        ObjectMapper objectMapper = new ObjectMapper();
-        // if we don't parse it into json first, even a prettyPrinter will spit out the json as a
-        // single string
-        Object json = objectMapper.readValue(((RequestResult) result).getText(), Object.class);
-        return objectMapper.writerWithDefaultPrettyPrinter().writeValueAsString(json);
-      } else {
-        final GraphSONMapper graphSonMapper =
-            GraphSONMapper.build().typeInfo(TypeInfo.PARTIAL_TYPES).create();
-        return graphSonMapper.createMapper().writeValueAsString(result);
+      try (QueryExecutor queryExecutor =
+          QueryExecutor.getQueryExecutor(httpUrl, boltUrl, queryType)) {
+        Callable<Object> queryExecutorCallable = () -> queryExecutor.execute(query);
+        Object result =
+            RetryUtility.doWithRetry(
+                queryExecutorCallable,
+                QUERY_NUM_RETRIES,
+                QUERY_INITIAL_WAIT_TIME_IN_MILLIS,
+                "Executing Query");
+        if (QueryType.CYPHER.equals(queryType)) {
+          ObjectMapper objectMapper = new ObjectMapper();
+          // if we don't parse it into json first, even a prettyPrinter will spit out the json as a
+          // single string
+          Object json = objectMapper.readValue(((RequestResult) result).getText(), Object.class);
+          return objectMapper.writerWithDefaultPrettyPrinter().writeValueAsString(json);
+        } else {
+          final GraphSONMapper graphSonMapper =
+              GraphSONMapper.build().typeInfo(TypeInfo.PARTIAL_TYPES).create();
+          return graphSonMapper.createMapper().writeValueAsString(result);
+        }
       }
 
     } catch (IOException e) {

@@ -12,10 +12,10 @@ import org.neo4j.driver.v1.GraphDatabase;
 /***
  * Interface used to execute queries against graph database.
  */
-public interface QueryExecutor {
-  String USERNAME = "neo4j";
+public interface QueryExecutor extends AutoCloseable {
+  String USERNAME = System.getProperty("codegraph.neo4j.username", "neo4j");
 
-  String PASSWORD = "password";
+  String PASSWORD = System.getProperty("codegraph.neo4j.password", "password");
 
   /***
    * Execute queries against a graph database.
@@ -23,6 +23,12 @@ public interface QueryExecutor {
    * @return Object provided by implementation
    */
   Object execute(String query) throws Exception;
+
+  /***
+   * Closes the graph database driver.
+   */
+  @Override
+  void close();
 
   /***
    * Creates query executor based on query type

@@ -13,6 +13,7 @@ import com.normevio.codegraph.client.models.Language;
 import com.normevio.codegraph.client.models.QueryType;
 import com.normevio.codegraph.client.models.Request;
 import com.normevio.codegraph.client.models.SandboxStatus;
+import com.normevio.codegraph.client.query.executor.QueryExecutor;
 import com.normevio.codegraph.server.CodegraphServer;
 
 import java.net.URI;
@@ -123,6 +124,14 @@ class CodegraphClientTest {
     assertTrue(cypher.contains("\"nodes_created\" : 1"), cypher);
     assertEquals("[\"main\"]", sandbox.executeQuery(
         "graph.traversal().V().hasLabel('Method').values('name').toList()", QueryType.GREMLIN));
+    assertTrue(Thread.getAllStackTraces().keySet().stream()
+        .noneMatch(thread -> thread.getName().startsWith("Neo4jDriverIO")), "driver left open");
+    try (QueryExecutor executor = QueryExecutor.getQueryExecutor(
+        sandbox.getHttpUrl(), sandbox.getBoltUrl(), QueryType.CYPHER)) {
+      CodegraphClientException syntax =
+          assertThrows(CodegraphClientException.class, () -> executor.execute("RETRN 1"));
+      assertTrue(syntax.getMessage().contains("Statement.SyntaxError"), syntax.getMessage());
+    }
 
     client.deactivateSandbox(requestId);
     CodegraphClientException inactive = assertThrows(CodegraphClientException.class,

@@ -48,4 +48,9 @@ public class GremlinQueryExecutorImpl implements QueryExecutor {
       throw new Exception(errorMessage, sexc);
     }
   }
+
+  @Override
+  public void close() {
+    this.graphDriver.close();
+  }
 }

@@ -2,9 +2,11 @@ package com.normevio.codegraph.client.query.executor.impl;
 
 import com.normevio.codegraph.client.exceptions.CodegraphClientException;
 import com.normevio.codegraph.client.query.executor.QueryExecutor;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.collect.ImmutableList;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -85,10 +87,16 @@ public class Neo4jQueryExecutorImpl implements QueryExecutor {
   }
 
   private void handleBadRequestResultsStatus(RequestResult requestResults, String username,
-                                             String password) throws CodegraphClientException {
+                                             String password)
+      throws CodegraphClientException, IOException {
 
     if (requestResults.getStatus() == 200 || requestResults.getStatus() == 201) {
-      return;
+      // the endpoint answers 200 for a failed statement too, with the failure in "errors"
+      JsonNode errors = this.objectMapper.readTree(requestResults.getText()).path("errors");
+      if (errors.size() == 0) {
+        return;
+      }
+      throw new CodegraphClientException(String.format("Error executing Cypher query %s", errors));
     }
 
     if (requestResults.getStatus() > 0) {
@@ -100,6 +108,11 @@ public class Neo4jQueryExecutorImpl implements QueryExecutor {
     throw new CodegraphClientException(
       String.format("Internal Server Error When Calling Neo4j Database Rest Service Url %s",
         requestResults.getLocation()));
+  }
+
+  @Override
+  public void close() {
+    this.neo4jGraphDriver.close();
   }
 
   private enum Neo4jDbResultType {
