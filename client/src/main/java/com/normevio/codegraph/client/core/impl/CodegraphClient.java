@@ -93,9 +93,10 @@ public class CodegraphClient implements ICodegraphClient {
   }
 
   private void authWithErrorHandling(
-      String operationName, ThrowingConsumer<Void> supplier) throws CodegraphClientException {
+      String operationName, ThrowingConsumer<Void> processingFunction)
+      throws CodegraphClientException {
     try {
-      supplier.accept(null);
+      processingFunction.accept(null);
     } catch (URISyntaxException e) {
       log.error("URL syntax error : {}", e.getMessage());
       throw new CodegraphClientException("URL syntax error : " + e.getMessage(), e);
@@ -219,9 +220,9 @@ public class CodegraphClient implements ICodegraphClient {
                   null);
           String responseBody = RestUtility.get(uri.toURL());
           Map responseMap = objectMapper.readValue(responseBody, Map.class);
-          String buildJson = objectMapper.writeValueAsString(responseMap.get("sandboxes"));
+          String sandboxesJson = objectMapper.writeValueAsString(responseMap.get("sandboxes"));
           List<Sandbox> sandboxes =
-              objectMapper.readValue(buildJson, new TypeReference<List<Sandbox>>() {});
+              objectMapper.readValue(sandboxesJson, new TypeReference<List<Sandbox>>() {});
           sandboxes.forEach(sandbox -> sandbox.setClient(this));
           log.info("Got list of all sandboxes");
           return (List<ISandbox>) (List<?>) sandboxes;
@@ -240,8 +241,8 @@ public class CodegraphClient implements ICodegraphClient {
           URI uri = constructUrl(url, requestId);
           String responseBody = RestUtility.get(uri.toURL());
           Map responseMap = objectMapper.readValue(responseBody, Map.class);
-          String buildJson = objectMapper.writeValueAsString(responseMap.get("sandbox"));
-          Sandbox sandbox = objectMapper.readValue(buildJson, Sandbox.class);
+          String sandboxJson = objectMapper.writeValueAsString(responseMap.get("sandbox"));
+          Sandbox sandbox = objectMapper.readValue(sandboxJson, Sandbox.class);
           sandbox.setClient(this);
           log.info("Successfully performed operation on sandbox for {}", requestId);
           return sandbox;
