@@ -151,8 +151,7 @@ public class CodegraphClient implements ICodegraphClient {
           String responseBody = RestUtility.get(uri.toURL());
           Map responseMap = objectMapper.readValue(responseBody, Map.class);
           String buildJson = objectMapper.writeValueAsString(responseMap.get("build"));
-          Build build = objectMapper.readValue(buildJson, Build.class);
-          return build;
+          return objectMapper.readValue(buildJson, Build.class);
         });
   }
 
@@ -172,9 +171,7 @@ public class CodegraphClient implements ICodegraphClient {
           String responseBody = RestUtility.get(uri.toURL());
           Map responseMap = objectMapper.readValue(responseBody, Map.class);
           String buildJson = objectMapper.writeValueAsString(responseMap.get("builds"));
-          List<Build> builds =
-              objectMapper.readValue(buildJson, new TypeReference<List<Build>>() {});
-          return builds;
+          return objectMapper.readValue(buildJson, new TypeReference<List<Build>>() {});
         });
   }
 

@@ -12,7 +12,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.time.OffsetDateTime;
-import java.util.concurrent.Callable;
 
 import lombok.Data;
 import lombok.NonNull;
@@ -45,16 +44,17 @@ public class Sandbox implements ISandbox {
   public String executeQuery(@NonNull String query, @NonNull QueryType queryType)
       throws CodegraphClientException {
     try {
-      Callable<Void> sandbox = this::refreshAndValidateSandbox;
       RetryUtility.doWithRetry(
-          sandbox, DEFAULT_NUM_RETRIES, DEFAULT_INITIAL_WAIT_TIME_IN_MILLIS, "Refreshing Sandbox");
+          this::refreshAndValidateSandbox,
+          DEFAULT_NUM_RETRIES,
+          DEFAULT_INITIAL_WAIT_TIME_IN_MILLIS,
+          "Refreshing Sandbox");
 
       try (QueryExecutor queryExecutor =
           QueryExecutor.getQueryExecutor(httpUrl, boltUrl, queryType)) {
-        Callable<Object> queryExecutorCallable = () -> queryExecutor.execute(query);
         Object result =
             RetryUtility.doWithRetry(
-                queryExecutorCallable,
+                () -> queryExecutor.execute(query),
                 QUERY_NUM_RETRIES,
                 QUERY_INITIAL_WAIT_TIME_IN_MILLIS,
                 "Executing Query");
